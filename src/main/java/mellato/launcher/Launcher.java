@@ -13,10 +13,31 @@ import java.nio.file.StandardOpenOption;
 /** Finds the launcher's folders, logs, and loads the game client. */
 final class Launcher {
 
+    /** The client jar that the update server publishes, under client/. */
+    static final String CLIENT_JAR = "client.jar";
+
     /** The launcher's own folder, where launcher.log goes. */
     static final Path HOME = Paths.get(System.getProperty("user.home"), ".mellato");
 
     private Launcher() { }
+
+    /**
+     * Update the client where the settings ask for it, then start it with
+     * this program's arguments. A failed update is logged and the installed
+     * client starts all the same.
+     */
+    public static void main(String[] args) throws Exception {
+        Path appDir = appDir();
+        ClientConfig config = ClientConfig.load(appDir);
+        Updater.retryPendingLauncherSwap(appDir);
+        boolean remoteMode = findServerDir() == null || config.remote || !config.isLoopbackHost();
+        String base = config.updateBase();
+        if (remoteMode && base != null) {
+            log(Updater.update(appDir, base, false).message);
+        }
+        loadRuneLite(appDir.resolve(Updater.CLIENT_DIR).resolve(CLIENT_JAR), true)
+                .getMethod("main", String[].class).invoke(null, (Object) args);
+    }
 
     /** Print a message and append it to HOME/launcher.log, if that can be written. */
     static void log(String message) {
