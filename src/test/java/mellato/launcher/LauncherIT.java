@@ -7,13 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -28,37 +28,28 @@ class LauncherIT {
 
     /** Runs a command in dir; returns its output, ending with "exit N". */
     String run(String... command) throws IOException, InterruptedException {
-        Process process = new ProcessBuilder(command).directory(dir.toFile())
-                .redirectErrorStream(true).start();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = process.getInputStream()) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) >= 0; ) {
-                out.write(buffer, 0, n);
-            }
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8) + "exit " + process.waitFor();
+        Path output = dir.resolve("output.txt");
+        int exit = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
+                .redirectOutput(output.toFile()).start().waitFor();
+        return UpdaterTest.read(dir, "output.txt") + "exit " + exit;
     }
 
     String java(String... args) throws IOException, InterruptedException {
-        String[] command = new String[args.length + 2];
-        command[0] = Paths.get(JAVA_BIN, "java").toString();
-        command[1] = "-Duser.home=" + System.getProperty("user.home");
-        System.arraycopy(args, 0, command, 2, args.length);
-        return run(command);
+        List<String> command = new ArrayList<>(Arrays.asList(JAVA_BIN + "/java",
+                "-Duser.home=" + System.getProperty("user.home")));
+        command.addAll(Arrays.asList(args));
+        return run(command.toArray(new String[0]));
     }
 
     String updater(String... args) throws IOException, InterruptedException {
-        String[] command = new String[args.length + 3];
-        command[0] = "-cp";
-        command[1] = "app/" + Updater.LAUNCHER_JAR;
-        command[2] = "mellato.launcher.Updater";
-        System.arraycopy(args, 0, command, 3, args.length);
-        return java(command);
+        List<String> command = new ArrayList<>(Arrays.asList("-cp", "app/" + Updater.LAUNCHER_JAR,
+                "mellato.launcher.Updater"));
+        command.addAll(Arrays.asList(args));
+        return java(command.toArray(new String[0]));
     }
 
     /** An app folder holding the launcher jar. */
-    Path app() throws IOException, InterruptedException {
+    Path app() throws IOException {
         Path app = Files.createDirectories(dir.resolve("app"));
         Files.copy(JAR, app.resolve(Updater.LAUNCHER_JAR));
         return app;
