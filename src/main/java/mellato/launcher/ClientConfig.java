@@ -42,12 +42,19 @@ final class ClientConfig {
     }
 
     boolean isLoopbackHost() {
-        return host.equals("localhost") || host.startsWith("127.") || host.equals("::1");
+        return isLoopbackHost(host);
     }
 
-    /** The update server's base URL, or null when updates are off. */
+    /** localhost, 127.x.x.x or ::1: this machine, which no one on the network can stand in for. */
+    static boolean isLoopbackHost(String host) {
+        return host.equals("localhost") || host.matches("127(\\.[0-9]{1,3}){3}") || host.equals("::1")
+                || host.equals("[::1]");
+    }
+
+    /** The update server's base URL, HTTPS unless the host is loopback, or null when updates are off. */
     String updateBase() {
-        return updatePort == 0 ? null : "http://" + host + ":" + updatePort + "/";
+        return updatePort == 0 ? null
+                : (isLoopbackHost() ? "http://" : "https://") + host + ":" + updatePort + "/";
     }
 
     @Override

@@ -207,7 +207,13 @@ final class Updater {
         String oldBuild = local != null ? local.buildId : "unknown";
         Manifest remote;
         try {
-            byte[] body = fetch(new URL(baseUrl + MANIFEST), null, -1);
+            URL url = new URL(baseUrl + MANIFEST);
+            // The manifest's hashes vouch for every file, the launcher too, so
+            // it may come over plain HTTP only from this machine.
+            if (!url.getProtocol().equals("https") && !ClientConfig.isLoopbackHost(url.getHost())) {
+                throw new IOException("refusing plain HTTP to " + url.getHost() + ", use https");
+            }
+            byte[] body = fetch(url, null, -1);
             remote = Manifest.parse(new String(body, StandardCharsets.UTF_8));
         } catch (IOException | RuntimeException e) {
             return new Result(false, "Update check failed (" + baseUrl + MANIFEST
@@ -237,7 +243,7 @@ final class Updater {
             Files.createDirectories(staging);
             long total = 0;
             for (Entry entry : needed) {
-                Path target = staging.resolve(entry.path.replace('/', '_'));
+                Path target = staging.resolve(entry.path.replace('/', '+'));
                 fetch(new URL(baseUrl + entry.path), target, entry.size);
                 if (!verify(target, entry)) {
                     throw new IOException(entry.path + " failed its size or SHA-256 check");
@@ -253,7 +259,7 @@ final class Updater {
             // Atomic swaps. A launcher jar that cannot be replaced is parked as .new.
             boolean launcherDeferred = false;
             for (Entry entry : needed) {
-                Path staged = staging.resolve(entry.path.replace('/', '_'));
+                Path staged = staging.resolve(entry.path.replace('/', '+'));
                 Path target = appDir.resolve(entry.path);
                 Files.createDirectories(target.getParent());
                 try {
@@ -323,13 +329,18 @@ final class Updater {
                 Path script = Files.createTempFile("mellato-launcher-swap", ".cmd");
                 String body = "@echo off\r\n"
                         + "for /l %%i in (1,1,30) do (\r\n"
-                        + "  move /y \"" + staged + "\" \"" + live + "\" >nul 2>&1 && goto done\r\n"
+                        + "  move /y \"%MELLATO_NEW%\" \"%MELLATO_LIVE%\" >nul 2>&1 && goto done\r\n"
                         + "  ping -n 2 127.0.0.1 >nul\r\n"
                         + ")\r\n"
                         + ":done\r\n"
                         + "del \"%~f0\"\r\n";
                 Files.write(script, body.getBytes(StandardCharsets.ISO_8859_1));
-                new ProcessBuilder("cmd.exe", "/c", script.toString()).start();
+                // The paths go in the environment, which keeps every character,
+                // and not in the script, which is read in the console's code page.
+                ProcessBuilder swap = new ProcessBuilder("cmd.exe", "/c", script.toString());
+                swap.environment().put("MELLATO_NEW", staged.toString());
+                swap.environment().put("MELLATO_LIVE", live.toString());
+                swap.start();
             } catch (IOException ignored) {
                 // The new launcher stays in place; the next start retries.
             }
@@ -489,7 +500,7 @@ final class Updater {
             }
         }
         if (appDir == null || url == null) {
-            System.err.println("usage: Updater --app-dir <dir> --url http://host:port/ [--dry-run]");
+            System.err.println("usage: Updater --app-dir <dir> --url https://host:port/ [--dry-run]");
             System.exit(64);
         }
         Result result = update(appDir, url.endsWith("/") ? url : url + "/", dryRun);

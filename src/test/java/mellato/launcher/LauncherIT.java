@@ -78,7 +78,7 @@ class LauncherIT {
 
         write(app, ClientConfig.FILE, "host=game.example.org\nupdate_port=9000\n");
         out = updater("--show-config");
-        assertTrue(out.contains("mode: remote\nupdates: http://game.example.org:9000/\n"), out);
+        assertTrue(out.contains("mode: remote\nupdates: https://game.example.org:9000/\n"), out);
 
         write(app, ClientConfig.FILE, "remote=true\nupdate_port=0\n");
         out = updater("--show-config");

@@ -127,6 +127,10 @@ class UpdaterTest {
         assertFalse(result.ok);
         assertTrue(result.message.startsWith("Update check failed ("), result.message);
         server = null;
+
+        // Plain HTTP is refused for any host but this machine.
+        result = Updater.update(app, "http://game.example.org/", false);
+        assertTrue(result.message.contains("refusing plain HTTP to game.example.org"), result.message);
     }
 
     @Test
