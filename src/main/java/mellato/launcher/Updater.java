@@ -536,7 +536,7 @@ final class Updater {
                 pos++;
                 Map<String, Object> map = new LinkedHashMap<>();
                 skip();
-                if (peek('}')) {
+                if (consume('}')) {
                     return map;
                 }
                 do {
@@ -546,7 +546,7 @@ final class Updater {
                     expect(':');
                     map.put(key, parse());
                     skip();
-                } while (peek(','));
+                } while (consume(','));
                 expect('}');
                 return map;
             }
@@ -554,13 +554,13 @@ final class Updater {
                 pos++;
                 List<Object> list = new ArrayList<>();
                 skip();
-                if (peek(']')) {
+                if (consume(']')) {
                     return list;
                 }
                 do {
                     list.add(parse());
                     skip();
-                } while (peek(','));
+                } while (consume(','));
                 expect(']');
                 return list;
             }
@@ -634,7 +634,7 @@ final class Updater {
             }
         }
 
-        private boolean peek(char c) {
+        private boolean consume(char c) {
             if (pos < text.length() && text.charAt(pos) == c) {
                 pos++;
                 return true;
@@ -643,7 +643,7 @@ final class Updater {
         }
 
         private void expect(char c) throws IOException {
-            if (!peek(c)) {
+            if (!consume(c)) {
                 throw new IOException("expected '" + c + "' at " + pos);
             }
         }
