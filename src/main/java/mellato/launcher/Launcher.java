@@ -30,9 +30,8 @@ final class Launcher {
         Path appDir = appDir();
         ClientConfig config = ClientConfig.load(appDir);
         Updater.retryPendingLauncherSwap(appDir);
-        boolean remoteMode = findServerDir() == null || config.remote || !config.isLoopbackHost();
         String base = config.updateBase();
-        if (remoteMode && base != null) {
+        if (remoteMode(config) && base != null) {
             log(Updater.update(appDir, base, false).message);
         }
         loadRuneLite(appDir.resolve(Updater.CLIENT_DIR).resolve(CLIENT_JAR), true)
@@ -80,6 +79,14 @@ final class Launcher {
             }
         }
         return null;
+    }
+
+    /**
+     * Remote mode updates before each start: no server checkout is here, the
+     * settings force it, or the host is not this machine.
+     */
+    static boolean remoteMode(ClientConfig config) {
+        return findServerDir() == null || config.remote || !config.isLoopbackHost();
     }
 
     /** The client's main class from the given jar, in a class loader of its own. */

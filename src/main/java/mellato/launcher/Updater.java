@@ -463,7 +463,7 @@ final class Updater {
                     // update source it selects.
                     try {
                         ClientConfig config = ClientConfig.load(Launcher.appDir());
-                        boolean remoteMode = Launcher.findServerDir() == null || config.remote || !config.isLoopbackHost();
+                        boolean remoteMode = Launcher.remoteMode(config);
                         String base = config.updateBase();
                         System.out.println("config: " + config);
                         System.out.println("mode: " + (remoteMode
